@@ -1,15 +1,16 @@
 package com.garvario.eptatron;
 
 import com.badlogic.gdx.graphics.g2d.Animation;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 public class AnimatedImage extends Image {
-    protected Animation animation = null;
+    protected Animation<TextureRegion> animation = null;
     private float stateTime = 0;
     private boolean isFinished = false;
 
-    public AnimatedImage(Animation animation) {
+    public AnimatedImage(Animation<TextureRegion> animation) {
         super(animation.getKeyFrame(0));
         this.animation = animation;
     }
