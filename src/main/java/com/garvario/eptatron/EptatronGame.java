@@ -88,6 +88,7 @@ public class EptatronGame extends ApplicationAdapter {
 	@Override
 	public void pause(){
 		isPaused = true;
+		screen.pause();
 	}
 
 	public static void setScreen(Screen new_screen){
