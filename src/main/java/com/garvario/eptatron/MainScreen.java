@@ -1487,6 +1487,7 @@ public class MainScreen extends Screen {
 			}
 
 			points = prefs.getInteger("pointState", 0);
+			lastTurnPoints = points;
 			updatePointsLabel();
 
 			turnsToNextLevel = prefs.getInteger("moveState", turnsToNextLevel);
