@@ -102,8 +102,6 @@ public abstract class GameTestSupport {
 			public void setInputProcessor(InputProcessor processor) { this.processor = processor; }
 			public InputProcessor getInputProcessor() { return processor; }
 		};
-		// A new process starts paused, so the first frame finishes the queued loading.
-		EptatronGame.isPaused = true;
 	}
 
 	Preferences prefs() {
@@ -112,6 +110,8 @@ public abstract class GameTestSupport {
 
 	/** Starts the game and renders until the board has taken over and its animations settled. */
 	void start() {
+		// A new process starts paused, so the first frame finishes the queued loading.
+		EptatronGame.isPaused = true;
 		game = new EptatronGame(ads, gameServices, voter, analytics);
 		game.create();
 		frames(1.5f);
@@ -141,10 +141,10 @@ public abstract class GameTestSupport {
 		return GRID_LEFT + CELL * column + CELL / 2;
 	}
 
-	/** Taps a column and waits until the turn has settled. */
+	/** Taps a column and waits until the turn has settled, while its message still shows. */
 	void drop(int column) {
 		tap(columnX(column), GRID_Y);
-		frames(3);
+		frames(1.3f);
 	}
 
 	/** Taps the centre of the label showing text, wherever its dialog put it. */
@@ -153,6 +153,24 @@ public abstract class GameTestSupport {
 		Vector2 centre = label.localToStageCoordinates(new Vector2(label.getWidth() / 2, label.getHeight() / 2));
 		stage().stageToScreenCoordinates(centre);
 		tap(centre.x, centre.y);
+	}
+
+	/** The text shown under a counter's title, such as "Score". */
+	String counter(String title) {
+		Label prefix = findLabel(stage().getRoot(), LocalesHolder.get(title));
+		Actor value = prefix.getParent().getChildren().get(prefix.getZIndex() + 1);
+		if (value instanceof Group) {
+			value = ((Group) value).getChildren().first();
+		}
+		return ((Label) value).getText().toString();
+	}
+
+	/** The element shown beside "Next". */
+	CircleElement preview() {
+		for (Actor actor : findLabel(stage().getRoot(), LocalesHolder.get("Next")).getParent().getChildren()) {
+			if (actor instanceof CircleElement) return (CircleElement) actor;
+		}
+		return null;
 	}
 
 	boolean shows(String text) {
@@ -185,9 +203,11 @@ public abstract class GameTestSupport {
 		prefs().putInteger("pointState", points);
 		prefs().putInteger("moveState", moves);
 		prefs().putInteger("nextElState", next);
-		// Past the first start: no rules panel.
+		// Past the first start, with rate and share answered: no panel or prompt opens.
 		prefs().putBoolean("newInfoShowed", true);
-		prefs().putLong("record_points", 1);
+		prefs().putBoolean("rate", true);
+		prefs().putBoolean("share", true);
+		prefs().putLong("record_points", 100);
 		prefs().flush();
 	}
 
