@@ -1,7 +1,9 @@
 package com.garvario.eptatron;
 
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.RETURNS_DEFAULTS;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.mockito.Mockito.withSettings;
 
 import java.nio.IntBuffer;
@@ -9,9 +11,11 @@ import java.nio.IntBuffer;
 import org.junit.Before;
 
 import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Audio;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.backends.headless.HeadlessPreferences;
@@ -44,6 +48,8 @@ public abstract class GameTestSupport {
 	protected GameServices gameServices = mock(GameServices.class);
 	protected Voter voter = mock(Voter.class);
 	protected Analytics analytics = mock(Analytics.class);
+	/** Every sound the game loads. */
+	protected Sound sound = mock(Sound.class);
 	protected TestApplication app;
 	protected EptatronGame game;
 
@@ -97,6 +103,8 @@ public abstract class GameTestSupport {
 			public int getBackBufferHeight() { return 960; }
 			public float getDeltaTime() { return DELTA; }
 		};
+		Gdx.audio = mock(Audio.class);
+		when(Gdx.audio.newSound(any())).thenReturn(sound);
 		Gdx.input = new MockInput() {
 			InputProcessor processor;
 			public void setInputProcessor(InputProcessor processor) { this.processor = processor; }
@@ -110,8 +118,10 @@ public abstract class GameTestSupport {
 
 	/** Starts the game and renders until the board has taken over and its animations settled. */
 	void start() {
-		// A new process starts paused, so the first frame finishes the queued loading.
+		// A new process starts paused, so the first frame finishes the queued loading, and with
+		// the sound on.
 		EptatronGame.isPaused = true;
+		ResourceManager.setSoundMute(false);
 		game = new EptatronGame(ads, gameServices, voter, analytics);
 		game.create();
 		frames(1.5f);
@@ -147,11 +157,14 @@ public abstract class GameTestSupport {
 		frames(1.3f);
 	}
 
-	/** Taps the centre of the label showing text, wherever its dialog put it. */
-	void tapText(String text) {
+	/** The screen position of the label showing text, wherever its dialog put it. */
+	Vector2 where(String text) {
 		Label label = findLabel(stage().getRoot(), text);
-		Vector2 centre = label.localToStageCoordinates(new Vector2(label.getWidth() / 2, label.getHeight() / 2));
-		stage().stageToScreenCoordinates(centre);
+		return stage().stageToScreenCoordinates(label.localToStageCoordinates(new Vector2(label.getWidth() / 2, label.getHeight() / 2)));
+	}
+
+	void tapText(String text) {
+		Vector2 centre = where(text);
 		tap(centre.x, centre.y);
 	}
 
