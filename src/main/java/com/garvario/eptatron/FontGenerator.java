@@ -17,7 +17,8 @@ public class FontGenerator {
 	private static Map<String, BitmapFont> fonts = new HashMap<String, BitmapFont>();
 
 	/**
-	 * With withCyrillic, the Cyrillic letters are generated besides the default characters.
+	 * With withCyrillic, or while the Russian table is in use, the Cyrillic letters are generated
+	 * besides the default characters.
 	 */
 	public static BitmapFont generateFont(FileHandle fontFile, int size, boolean withCyrillic) {
 		String key = fontFile.path() + ":" + size + ":" + withCyrillic;
@@ -26,7 +27,7 @@ public class FontGenerator {
 			FreeTypeFontGenerator generator = new FreeTypeFontGenerator(fontFile);
 			FreeTypeFontGenerator.FreeTypeFontParameter parameter = new FreeTypeFontGenerator.FreeTypeFontParameter();
 			parameter.size = size;
-			if (withCyrillic) {
+			if (withCyrillic || LocalesHolder.getLocale() == LocalesHolder.Locale.RU) {
 				parameter.characters += CYRILLIC;
 			}
 			font = generator.generateFont(parameter);

@@ -14,11 +14,10 @@ public class LocalesHolder {
 	}
 	
 	static {
-		java.util.Locale.getDefault().toString();
 		// Static blocks run in textual order. This one must come before the block that fills
-		// content, which reads currentLocale; with EN set here, the English table is the one
-		// filled.
-		currentLocale = Locale.EN;
+		// content, which reads currentLocale: a Russian system locale fills the Russian table,
+		// any other the English one.
+		currentLocale = java.util.Locale.getDefault().getLanguage().equals("ru") ? Locale.RU : Locale.EN;
 	}
 	
 	private static Map<String, String> content = new HashMap<String, String>(); 
@@ -31,7 +30,7 @@ public class LocalesHolder {
 			content.put("Share", "Поделиться");
 			content.put("PleaseRate", "Пожалуйста, оцените игру!");
 			content.put("PleaseShare", "Share your records with friends!");
-			content.put("Info", "Чтобы уничтожить блок заполни указанное на нем количество ячеек в его линии или ряду.\\nДля лучшего результата уничтожь как можно больше блоков.");
+			content.put("Info", "Чтобы уничтожить блок заполни указанное на нем количество ячеек в его линии или ряду.\nДля лучшего результата уничтожь как можно больше блоков.");
 			content.put("Restart?", "Начать заново?");
 			content.put("Moves", "Ходов");
 			content.put("Score", "Счет");
