@@ -69,6 +69,9 @@ public class RowMarker{
 	  
 	  public void clearMarks(){
 		  markedRow = -1;
+		  // The open animation's end hook goes with the actions below, so its flags are reset here.
+		  isMarkingProcess = false;
+		  isMarkingToHide = false;
 		    
 		  leftMark.clearActions();
 		  // Parks the bars one pixel outside each grid edge. For example, cellSize 100 and
@@ -144,13 +147,16 @@ public class RowMarker{
 	  /**
 	   * Targets: the left bar goes to row*cellSize and the right bar to row*cellSize+cellSize/2,
 	   * each cellSize/2 wide. For example, row 3 with cellSize 100 covers 300–350 and 350–400.
-	   * Marking the same row again does nothing.
+	   * Marking the same row again does nothing. Actions still running on the bars, such as a hide,
+	   * are dropped first, so they cannot outlast the new marks.
 	   */
 	  public void markRow(int row){
 		  if(markedRow!=row){
 			  ResourceManager.playSound("Select");
 			  
 			  isMarkingProcess = true;
+			  leftMark.clearActions();
+			  rightMark.clearActions();
 			  
 			  Interpolation interpolation;
 			  if(markedRow==-1){

@@ -9,6 +9,8 @@ import static org.mockito.Mockito.verify;
 
 import org.junit.Test;
 
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+
 /** The board's jobs: aim and drop, settle and score, moves, preview, messages, game over, save. */
 public class BoardTest extends GameTestSupport {
 	static final int[] EMPTY = new int[7];
@@ -49,6 +51,26 @@ public class BoardTest extends GameTestSupport {
 		assertArrayEquals(EMPTY, board[2]);
 		assertArrayEquals(EMPTY, board[5]);
 		assertEquals(5, board[6][0]);
+	}
+
+	@Test
+	public void aColumnMarkedWhileTheLastHideRunsStaysMarked() {
+		start();
+		Table grid = new Table();
+		RowMarker marker = new RowMarker(grid, 700, 100);
+		marker.markRow(2);
+		grid.act(0.2f);
+		marker.hideMarks();
+		grid.act(0.05f);
+
+		marker.markRow(4);
+		for (int i = 0; i < 30; i++) {
+			grid.act(DELTA);
+		}
+
+		assertEquals(400, marker.leftMark.getX(), 0.01);
+		assertEquals(50, marker.leftMark.getWidth(), 0.01);
+		assertEquals(50, marker.rightMark.getWidth(), 0.01);
 	}
 
 	@Test
