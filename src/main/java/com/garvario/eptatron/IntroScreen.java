@@ -47,6 +47,11 @@ public class IntroScreen extends Screen{
 	 
 	 private Table mainTable;
 	 
+	 /**
+	  * Loaded directly rather than through ResourceManager, so dispose() frees them.
+	  */
+	 private Texture bgTexture, logoTexture;
+	 
 	 public IntroScreen(){
 		 
 		 EptatronGame.analitycs.sendScreen("Intro");
@@ -66,10 +71,10 @@ public class IntroScreen extends Screen{
 		 mainTable.setHeight(Gdx.graphics.getHeight());
 		 // This texture is loaded directly, not through ResourceManager, because the manager is
 		 // cleared a few lines below. AssetManager.clear() disposes the assets it manages, but
-		 // this texture stays alive.
+		 // this texture stays alive until dispose().
 		 TextureRegionDrawable mainTableBg = new TextureRegionDrawable(
 				new TextureRegion(
-						new Texture(Gdx.files.internal("assets/1px.png"))
+						bgTexture = new Texture(Gdx.files.internal("assets/1px.png"))
 				)
 			);
 		 mainTable.setBackground(mainTableBg);
@@ -78,7 +83,7 @@ public class IntroScreen extends Screen{
 		 stage.addActor(mainTable);
 		 
 		 // Logo:
-		 Image loadImage = new Image(new Texture(Gdx.files.internal("assets/Loader.png")));
+		 Image loadImage = new Image(logoTexture = new Texture(Gdx.files.internal("assets/Loader.png")));
 		 loadImage.setColor(ColorScheme.getUiFontColor());
 		 // The logo is 1/12 of the screen width, and its height is scaled by the same factor to
 		 // keep the aspect ratio. For example, a 1080 px wide screen gives a 90 px logo; a 180×240
@@ -359,5 +364,8 @@ public class IntroScreen extends Screen{
 	}
 	
 	public void dispose() {
+		stage.dispose();
+		bgTexture.dispose();
+		logoTexture.dispose();
 	}
 }
