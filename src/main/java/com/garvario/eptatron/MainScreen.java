@@ -995,6 +995,8 @@ public class MainScreen extends Screen {
 						if (this.getTime() >= this.getDuration()) {
 						   isDialogOpened = false;
 						   EptatronGame.hideBannerAds();
+						   alphaBg.remove();
+						   alphaBg.clear();
 						}
 						return res;
 					 }
@@ -1058,6 +1060,8 @@ public class MainScreen extends Screen {
 	   moveAction.setY(0);
 	   infoTable.addAction(moveAction);
 
+	   // The table is shown again on each open, so the listener of the last open is dropped first.
+	   infoTable.clearListeners();
 	   infoTable.addListener(new ClickListener() {
 		  public void clicked(InputEvent event, float x, float y) {
 			 ResourceManager.playSound("Slide");
