@@ -156,7 +156,7 @@ public class CircleElement extends Table {
 
     public static void initFont(float size) {
         // The font size is 40% of the element size; for example, size 100 gives 40.
-        valueFont = FontGenerator.generateFont(Gdx.files.internal("assets/droid.ttf"), (int)(size/(float)2.5), false);
+        valueFont = FontGenerator.generateFont(Gdx.files.internal("assets/droid.ttf"), (int)(size/2.5f), false);
     }
 
     public void dispose() {

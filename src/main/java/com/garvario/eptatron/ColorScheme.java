@@ -6,7 +6,7 @@ public class ColorScheme {
     // Конвертор цвета
     public static Color convertToColor(float r, float g, float b, float a){
         // Takes 0-255 channel values, alpha included, and scales each to 0-1, so 255 maps to 1.0.
-        return new Color(r/(float)255, g/(float)255, b/(float)255, a/(float)255);
+        return new Color(r/255, g/255, b/255, a/255);
     }
 
     private static Color bgColor        = convertToColor( 45,  45,  45, 255);

@@ -33,7 +33,7 @@ public class InfoTable extends Table {
         labeltyle.font = FontGenerator.generateFont(Gdx.files.internal("assets/roboto.ttf"), (int) (h / 30), true);
         labeltyle.fontColor = new Color(1, 1, 1, 1);
 
-        Label infoLabel = new Label(LocalesHolder.get("Info") + "", labeltyle);
+        Label infoLabel = new Label(LocalesHolder.get("Info"), labeltyle);
         infoLabel.setColor(0, 0, 0, 1);
         // Wrapping relies on the fixed cell width set below.
         infoLabel.setWrap(true);

@@ -626,7 +626,7 @@ public class MainScreen extends Screen {
    	boolean isMsgAlready = false;
 
    	// Fires each time the score crosses a multiple of 75, for example from 70 to 80.
-   	if ((int)(points / 75) > (int)(lastTurnPoints / 75)) {
+   	if (points / 75 > lastTurnPoints / 75) {
    		EptatronGame.refreshInterstitialAds();
    		EptatronGame.refreshBannerAds();
 	}
@@ -673,7 +673,7 @@ public class MainScreen extends Screen {
 		points += pointsToAdd;
 		updatePointsLabel();
 		if (!isMsgAlready) {
-		   showMessage("Chain reaction!", "+" + (pointsToAdd) + " points.", false);
+		   showMessage("Chain reaction!", "+" + pointsToAdd + " points.", false);
 		   isMsgAlready = true;
 		}
 	}
@@ -686,7 +686,7 @@ public class MainScreen extends Screen {
 		  showMessage("Reached 100 points.", "What next?", false);
 	   } else if (points >= 200 && lastTurnPoints < 200) {
 		  showMessage("Reached 200 points.", "Hmm, keep going!", false);
-	   } else if ((int) (points / 100) > (int) (lastTurnPoints / 100)) {
+	   } else if (points / 100 > lastTurnPoints / 100) {
 		  showMessage("Reached " + (points - points % 100) + " points!", CongratsGenerator.generate(), false);
 	   }
    }
@@ -1173,8 +1173,7 @@ public class MainScreen extends Screen {
 
    }
 
-   private Table getPlayGrid(float maxWidth){
-	  float gridSize = maxWidth;
+   private Table getPlayGrid(float gridSize){
 	  cellSize = gridSize / rows_count;
 
 	  TextureRegionDrawable bgDraw = new TextureRegionDrawable(new TextureRegion(ResourceManager.getInstace().get("assets/1px.png", Texture.class)));
@@ -1243,7 +1242,7 @@ public class MainScreen extends Screen {
 	  wrapper.setTransform(true);
 
 
-	  rowMarker = new RowMarker(wrapper, maxWidth, cellSize);
+	  rowMarker = new RowMarker(wrapper, gridSize, cellSize);
 	  // Drawn after the columns so the lines sit on top of them.
 	  drawGridCells(wrapper, gridSize, cellSize);
 
@@ -1434,8 +1433,7 @@ public class MainScreen extends Screen {
 	  heights[0] = 1;
 	  heights[1] = firstBounceCoeff;
 	  heights[2] = firstBounceCoeff / 3;
-	  Interpolation i = new Interpolation.BounceOut(widths, heights);
-	  return i;
+	  return new Interpolation.BounceOut(widths, heights);
    }
 
    /**
@@ -1654,7 +1652,7 @@ public class MainScreen extends Screen {
 				  TextureAtlas burstAtlas = ResourceManager.getInstace().get("assets/Burst.atlas", TextureAtlas.class);
 				  // The frame time is split over the atlas frames, so the whole burst lasts
 				  // elementDieTime.
-				  Animation burstAimation = new Animation(elementDieTime / burstAtlas.getRegions().size, burstAtlas.getRegions());
+				  Animation<TextureRegion> burstAimation = new Animation<TextureRegion>(elementDieTime / burstAtlas.getRegions().size, burstAtlas.getRegions());
 				  burstAimation.setPlayMode(Animation.PlayMode.NORMAL);
 
 				  AnimatedImage burstActor = new AnimatedImage(burstAimation) {
@@ -1677,7 +1675,6 @@ public class MainScreen extends Screen {
 				  dieAction.setEndColor(new Color(0, 0, 0, 0));
 				  dieAction.setDuration(elementDieTime);
 
-				  MoveToAction moveAction = new MoveToAction();
 				  MoveToAction delayAction;
 
 				  // The dying sequence here and the falling sequence below both take 2 *
