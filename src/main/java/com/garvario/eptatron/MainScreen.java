@@ -1437,15 +1437,14 @@ public class MainScreen extends Screen {
    }
 
    /**
-    * Skipped after game over. The 7x7 literals match rows_count and lines_count, and 0 marks an
-    * empty cell.
+    * Skipped after game over. 0 marks an empty cell.
     */
    public void saveGameState(){
    	if (!isGameOver) {
 		Json json = new Json();
-		int[][] state = new int[7][7];
-		for (int i = 0; i < 7; i++) {
-			for (int j = 0; j < 7; j++) {
+		int[][] state = new int[rows_count][lines_count];
+		for (int i = 0; i < rows_count; i++) {
+			for (int j = 0; j < lines_count; j++) {
 				if (elements[i][j] == null) {
 					state[i][j] = 0;
 				} else {
@@ -1476,8 +1475,8 @@ public class MainScreen extends Screen {
 
 			// Cells are dropped column by column from the bottom. Saved columns have no gaps, so
 			// each element lands back in its own slot.
-			for (int i = 0; i < 7; i++) {
-				for (int j = 0; j < 7; j++) {
+			for (int i = 0; i < rows_count; i++) {
+				for (int j = 0; j < lines_count; j++) {
 					if (state[i][j] != 0) {
 						// dropElement always drops nextElement, so each saved value passes through
 						// that field.
