@@ -160,8 +160,6 @@ public class IntroScreen extends Screen{
 					EptatronGame.setScreen(new MainScreen());	
 				}
 			}
-		}else if (framesCount == 0) {
-			
 		}
 		
 		framesCount++;
