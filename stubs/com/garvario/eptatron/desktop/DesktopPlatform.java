@@ -67,8 +67,8 @@ public class DesktopPlatform implements Ads, GameServices, Voter, Analytics {
 		log("rate");
 	}
 
-	public void share(String score) {
-		log("share " + score);
+	public void share(String msg) {
+		log("share " + msg);
 	}
 
 	public void sendEvent(String category, String action, String label, Long value) {
@@ -83,7 +83,7 @@ public class DesktopPlatform implements Ads, GameServices, Voter, Analytics {
 		log("sendScreen " + screenName);
 	}
 
-	public void sendTiming(String category, long timingId, String label) {
-		log("sendTiming " + category + ", " + timingId + ", " + label);
+	public void sendTiming(String category, long elapsedMillis, String label) {
+		log("sendTiming " + category + ", " + elapsedMillis + ", " + label);
 	}
 }

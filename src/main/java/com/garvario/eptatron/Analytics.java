@@ -15,5 +15,5 @@ public interface Analytics {
      */
     void sendEvent( String category, String action, String label );
     void sendScreen( String screenName );
-    void sendTiming( String category, long timingId, String label );
+    void sendTiming( String category, long elapsedMillis, String label );
 }

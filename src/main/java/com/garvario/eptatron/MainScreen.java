@@ -589,12 +589,12 @@ public class MainScreen extends Screen {
    }
 
 	private Button getGameServicesControl(){
-		TextureRegionDrawable on = new TextureRegionDrawable(new TextureRegion(ResourceManager.getInstace().get("assets/Leaderboard.png", Texture.class)));
+		TextureRegionDrawable btDraw = new TextureRegionDrawable(new TextureRegion(ResourceManager.getInstace().get("assets/Leaderboard.png", Texture.class)));
 		ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
-		style.up = on;
-		ImageButton soundButton = new ImageButton(style);
-		soundButton.setColor(ColorScheme.getUiFontColor());
-		soundButton.addListener(new ClickListener() {
+		style.up = btDraw;
+		ImageButton leaderboardButton = new ImageButton(style);
+		leaderboardButton.setColor(ColorScheme.getUiFontColor());
+		leaderboardButton.addListener(new ClickListener() {
 			@Override
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				EptatronGame.analitycs.sendEvent("Gameplay", "Press leaderboard", "Press leaderboard");
@@ -603,7 +603,7 @@ public class MainScreen extends Screen {
 				return true;
 			}
 		});
-		return soundButton;
+		return leaderboardButton;
 	}
 
 	private long recordPoints;
@@ -1279,29 +1279,29 @@ public class MainScreen extends Screen {
 	  TextureRegionDrawable bgDraw = new TextureRegionDrawable(new TextureRegion(ResourceManager.getInstace().get("assets/1px.png", Texture.class)));
 	  Table wrapper = new Table();
 	  wrapper.setSize(width, height);
-	  Table f = new Table();
-	  f.setBackground(bgDraw);
-	  f.setColor(1, 1, 1, 0.15f);
-	  Table s = new Table();
-	  s.setBackground(bgDraw);
-	  s.setColor(0, 0, 0, 0.1f);
+	  Table light = new Table();
+	  light.setBackground(bgDraw);
+	  light.setColor(1, 1, 1, 0.15f);
+	  Table dark = new Table();
+	  dark.setBackground(bgDraw);
+	  dark.setColor(0, 0, 0, 0.1f);
 	  if (width > height) {
-		 f.setWidth(width);
-		 f.setHeight(height / 2);
-		 f.setPosition(0, height / 2);
-		 s.setWidth(width);
-		 s.setHeight(height / 2);
-		 s.setPosition(0, 0);
+		 light.setWidth(width);
+		 light.setHeight(height / 2);
+		 light.setPosition(0, height / 2);
+		 dark.setWidth(width);
+		 dark.setHeight(height / 2);
+		 dark.setPosition(0, 0);
 	  } else {
-		 f.setWidth(width / 2);
-		 f.setHeight(height);
-		 f.setPosition(0, 0);
-		 s.setWidth(width / 2);
-		 s.setHeight(height);
-		 s.setPosition(width / 2, 0);
+		 light.setWidth(width / 2);
+		 light.setHeight(height);
+		 light.setPosition(0, 0);
+		 dark.setWidth(width / 2);
+		 dark.setHeight(height);
+		 dark.setPosition(width / 2, 0);
 	  }
-	  wrapper.addActor(f);
-	  wrapper.addActor(s);
+	  wrapper.addActor(light);
+	  wrapper.addActor(dark);
 	  return wrapper;
    }
 

@@ -5,5 +5,5 @@ package com.garvario.eptatron;
  */
 public interface Voter {
 	public void rate();
-	public void share(String score);
+	public void share(String msg);
 }
